@@ -300,7 +300,7 @@ public class CommonPatientAddActivity extends ActivitySupport implements
 		popupWindow.setTouchable(true);
 		// 设置弹出窗体的动画效果
 		popupWindow.setAnimationStyle(R.style.mystyle);
-		popupWindow.showAtLocation(findViewById(R.id.common_patient_id),
+		popupWindow.showAtLocation((View) findViewById(R.id.common_patient_id),
 				Gravity.BOTTOM, 0, 0);
 	}
 
@@ -423,7 +423,7 @@ public class CommonPatientAddActivity extends ActivitySupport implements
 		popupWindow.setTouchable(true);
 		// 设置弹出窗体的动画效果
 		popupWindow.setAnimationStyle(R.style.mystyle);
-		popupWindow.showAtLocation(findViewById(R.id.common_patient_id),
+		popupWindow.showAtLocation((View) findViewById(R.id.common_patient_id),
 				Gravity.CENTER_HORIZONTAL, 0, 0);
 
 	}
