@@ -26,6 +26,7 @@ public class CaptureActivity extends ActivitySupport implements SurfaceHolder.Ca
 	public static final int RESULT_SCAN = 111;
 
 	private Camera camera;
+	private Camera.Size previewSize;
 	private SurfaceHolder surfaceHolder;
 	private final QRCodeReader reader = new QRCodeReader();
 
@@ -50,6 +51,7 @@ public class CaptureActivity extends ActivitySupport implements SurfaceHolder.Ca
 			finish();
 			return;
 		}
+		previewSize = camera.getParameters().getPreviewSize();
 		camera.setPreviewCallback(this);
 		startPreview();
 	}
@@ -94,9 +96,8 @@ public class CaptureActivity extends ActivitySupport implements SurfaceHolder.Ca
 
 	@Override
 	public void onPreviewFrame(byte[] data, Camera cam) {
-		Camera.Size size = cam.getParameters().getPreviewSize();
-		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0,
-				size.width, size.height, false);
+		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize.width,
+				previewSize.height, 0, 0, previewSize.width, previewSize.height, false);
 		try {
 			String text = reader.decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
 			setResult(RESULT_SCAN, new Intent().putExtra("dimensionalCodeScanResult", text));
