@@ -113,6 +113,7 @@ public class CommonPatientAddActivityTest extends BackendTest {
 		choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		JSONObject saved = listOpensAndShowsTheOnlyEntry();
 		assertEquals("10003", saved.getString("binding_pid"));
+		assertEquals("S10003", saved.getString("security_user_baseinfo_id"));
 		assertEquals("2", saved.getString("comm_config_sex_id"));
 		assertEquals("100", saved.getString("relationship"));
 	}

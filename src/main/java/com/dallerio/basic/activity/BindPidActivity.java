@@ -179,6 +179,7 @@ public class BindPidActivity extends ActivitySupport{
 												}
 											} catch (JSONException e) {
 												e.printStackTrace();
+												Utils.show(getApplicationContext(), "绑定就诊号失败");
 											}
 										}	
 									}
@@ -257,6 +258,7 @@ public class BindPidActivity extends ActivitySupport{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Utils.show(getApplicationContext(), "绑定就诊号失败");
 					}
 				}else{
 					Utils.show(getApplicationContext(), "绑定就诊号失败");
@@ -369,6 +371,7 @@ public class BindPidActivity extends ActivitySupport{
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Utils.show(getApplicationContext(), "绑定就诊号失败");
 							}
 						}	
 					}

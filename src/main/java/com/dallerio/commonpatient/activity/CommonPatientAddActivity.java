@@ -514,6 +514,8 @@ public class CommonPatientAddActivity extends ActivitySupport implements
 						Utils.show(getApplicationContext(), "服务异常");
 					}
 
+				} else {
+					Utils.show(getApplicationContext(), "网络连接失败！");
 				}
 
 			}
@@ -862,7 +864,9 @@ public class CommonPatientAddActivity extends ActivitySupport implements
 						public void onClick(DialogInterface dialog, int which) {
 
 							common_add_patient_pid_edit.setText(selectedPid);
-							saveCommonPatient();
+							// checkInfo fetches the picked record's securityId before the save.
+							patientId = selectedPid;
+							checkInfo();
 							dialog.dismiss();
 						}
 					});
