@@ -110,11 +110,11 @@ public class BindPidActivityTest extends BackendTest {
 		assertEquals(false, capture.isFinishing());
 
 		shadowOf(camera).invokePreviewCallback(qrFrame("10002", size.width, size.height));
-		assertEquals(111, shadowOf(capture).getResultCode());
+		assertEquals(CaptureActivity.RESULT_SCAN, shadowOf(capture).getResultCode());
 		controller.pause();
 		assertEquals(true, shadowOf(camera).isReleased());
 
-		shadowOf(bind).receiveResult(scan, 111, shadowOf(capture).getResultIntent());
+		shadowOf(bind).receiveResult(scan, CaptureActivity.RESULT_SCAN, shadowOf(capture).getResultIntent());
 		assertEquals("10002", ((TextView) bind.findViewById(R.id.pid)).getText().toString());
 		untilStarted(MainActivity.class);
 		assertBound("10002", "S10002");

@@ -86,8 +86,6 @@ public class BindPidActivity extends ActivitySupport{
 			}
 		});
 		
-		btn_back.setVisibility(View.VISIBLE);
-		
 		initViews();
 		
 		binding_scan.setOnClickListener(new View.OnClickListener() {
@@ -327,7 +325,7 @@ public class BindPidActivity extends ActivitySupport{
 	public void onActivityResult(int requestCode,int resultCode,Intent data){
 		// Only result code 111 is handled. Any other result, including a cancelled scan, leaves
 		// the field untouched.
-		if(resultCode == 111){
+		if(resultCode == CaptureActivity.RESULT_SCAN){
 			String scanResult = data.getExtras().getString("dimensionalCodeScanResult");
 			pid.setText(scanResult);
 			/**
