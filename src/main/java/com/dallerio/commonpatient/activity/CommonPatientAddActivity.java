@@ -159,8 +159,7 @@ public class CommonPatientAddActivity extends ActivitySupport implements
 	 * 获取输入信息
 	 */
 	private void getInputInfo() {
-		SharedPreferences preferences = null;
-		preferences = getApplicationContext().getSharedPreferences("userInfo",
+		SharedPreferences preferences = getApplicationContext().getSharedPreferences("userInfo",
 				Context.MODE_PRIVATE);
 		// This is null when no userId was saved, and it is then sent as phone_user_id.
 		phone_user_id = preferences.getString("userId", null);
@@ -387,23 +386,22 @@ public class CommonPatientAddActivity extends ActivitySupport implements
 							handler.sendEmptyMessage(3);
 							return;
 						}
-						// This String shadows the boolean parameter for the rest of the block.
 						// relationship_relatives maps to 亲属, relationship_friend to 朋友, and any
 						// other checked button to 其他.
-						String relationFlag = relationship
+						String relationText = relationship
 								.getCheckedRadioButtonId() == R.id.relationship_relatives ? "亲属"
 								: relationship.getCheckedRadioButtonId() == R.id.relationship_friend ? "朋友"
 										: "其他";
-						textView.setText(relationFlag);
+						textView.setText(relationText);
 					} else {
 						if (rg.getCheckedRadioButtonId() == -1) {
 							handler.sendEmptyMessage(3);
 							return;
 						}
 						// sex_fimal maps to 女, and any other checked button to 男.
-						String oldString = rg.getCheckedRadioButtonId() == R.id.sex_fimal ? "女"
+						String sexText = rg.getCheckedRadioButtonId() == R.id.sex_fimal ? "女"
 								: "男";
-						textView.setText(oldString);
+						textView.setText(sexText);
 					}
 				} else {
 					textView.setText(et.getText().toString());
